@@ -27,11 +27,10 @@ public class SettingsForm extends Form implements CommandListener {
                 Locale.current.getResource("Auto zoom"),
                 Locale.current.getResource("Blinking"), 
             }, null);
-        // Blinking always starts checked, whatever bit 4 holds.
         selected = new boolean[] { 
             (flags & 1) != 0,
                 (flags & 2) != 0, 
-                true,                 
+                (flags & 4) != 0,                 
         };
         choice.setSelectedFlags(selected);
         // SUPPORTED_LANGUAGES holds display names and SUPPORTED_LOCALES holds codes. They share
@@ -64,19 +63,19 @@ public class SettingsForm extends Form implements CommandListener {
             if (selected[2]) { flags |= 4; }
             MapBrowser browser = canvas.browser;            
             browser.settings.flags = flags;
+            // Gauge value 0..9 stored as 1..10.
+            browser.settings.cacheSize = cacheSize.getValue() + 1;
             String newLocale = Locale.SUPPORTED_LOCALES[locale.getSelectedIndex()];
-            // On a locale change only flags and locale are saved. The method returns before the
-            // gauge is read, and showMap replaces this screen with a canvas using the new
-            // commands.
+            // On a locale change the URL form is rebuilt and showMap replaces this screen with a
+            // canvas, both using the new commands.
             if (!newLocale.equals(browser.settings.locale)) { 
                 browser.settings.locale = newLocale;
                 browser.setLocale();
                 browser.saveSettings();
+                browser.main = new UrlForm(browser);
                 browser.showMap();
                 return;
             }
-            // Gauge value 0..9 stored as 1..10.
-            browser.settings.cacheSize = cacheSize.getValue() + 1;
             browser.saveSettings();
         } 
         Display.getDisplay(canvas.browser).setCurrent(canvas);  

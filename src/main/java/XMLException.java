@@ -1,0 +1,8 @@
+/**
+ * Error in XML document
+ */
+public class XMLException extends RuntimeException { 
+    XMLException(String msg) { 
+        super(msg);
+    }
+}
