@@ -142,6 +142,7 @@ public class MapBrowser extends MIDlet implements Receiver  {
             byte[] data = settings.pack();
             store.setRecord(1, data, 0,  data.length);
         } catch (Exception x) {
+            System.out.println("Failed to save settings: " + x);
         }
     }
 
@@ -286,6 +287,8 @@ public class MapBrowser extends MIDlet implements Receiver  {
      * System method called when MIDlet is paused
      */
     protected void pauseApp() {
+        // startApp opens the store again on resume.
+        closeStore();
     }
 
 

@@ -37,6 +37,10 @@ public class UrlForm extends Form implements CommandListener {
             if (!url.startsWith("http://")) { 
                 url = "http://" + url;
             }
+            // The index and the cells are named relative to the location, which ends with '/'.
+            if (!url.endsWith("/")) { 
+                url += "/";
+            }
             browser.url = url;
             setTicker(new Ticker(Locale.current.getResource("Connecting to") + ' ' + url.substring(7)));
             // The connection thread starts itself. The document is delivered to browser.received.

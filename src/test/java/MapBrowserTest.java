@@ -140,8 +140,8 @@ public class MapBrowserTest {
     }
 
     @Test
-    public void loadReadsAnswerWithoutLength() throws Exception {
-        load(here + "Chunked/");
+    public void loadReadsAnswerWithoutLengthOrEndingSlash() throws Exception {
+        load(here + "Chunked");
         shown(BrowserCanvas.class);
         assertEquals(8, browser.indices.size());
     }
