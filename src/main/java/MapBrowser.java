@@ -272,7 +272,7 @@ public class MapBrowser extends MIDlet implements Receiver  {
     }
 
     void showMap() { 
-        canvas = new BrowserCanvas(MapBrowser.this);
+        canvas = new BrowserCanvas(this);
     }
 
 
@@ -300,7 +300,7 @@ public class MapBrowser extends MIDlet implements Receiver  {
         // commands must exist before UrlForm adds them.
         openStore();
         setLocale();
-        main = new UrlForm(MapBrowser.this);
+        main = new UrlForm(this);
     }
 
     /**
