@@ -1,5 +1,4 @@
 import java.io.InputStream;
-import java.io.OutputStream;
 
 import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
@@ -27,7 +26,6 @@ public class InternetConnection extends Thread {
     public void run() { 
         HttpConnection hc = null;
 		InputStream is = null;
-        OutputStream os = null;
         try { 
             try { 
                 hc = (HttpConnection)Connector.open(url); 
@@ -103,9 +101,6 @@ public class InternetConnection extends Thread {
                 if (is != null) { 
                     is.close(); 
                 } 
-                if (os != null) {
-                    os.close();
-                }
                 if (hc != null) { 
                     hc.close(); 
                 }
